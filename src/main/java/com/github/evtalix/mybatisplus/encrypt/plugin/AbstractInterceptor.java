@@ -145,8 +145,11 @@ public abstract class AbstractInterceptor extends AbstractFieldConvertor impleme
             // 自增序列
             int curSeq = seq.getAndIncrement();
             String curColumnName = columnName;
-            // Reset so the following plain segment is read as a column again.
-            columnName = null;
+            // Reset so the following plain segment is read as a column again; after the first
+            // BETWEEN value the column is kept, so the second value is read as a value too.
+            if (ignoreSteps != 2) {
+                columnName = null;
+            }
 
             if (ignoreSteps > 0) {
                 // between + and，需要特殊处理

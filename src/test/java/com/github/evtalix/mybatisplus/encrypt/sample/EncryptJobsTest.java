@@ -152,7 +152,9 @@ class EncryptJobsTest {
         insert("b", B, null);
         insertPlain("p", P, null);
 
+        // The BETWEEN values on id come first; the conditions after them are still encrypted.
         assertThat(names(customerMapper.selectList(Wrappers.lambdaQuery(Customer.class)
+                .between(Customer::getId, 0L, Long.MAX_VALUE)
                 .in(Customer::getPhone, A, B)
                 .or(w -> w.eq(Customer::getPhone, A))))).containsExactly("a", "b");
         assertThat(names(customerMapper.selectList(Wrappers.lambdaQuery(Customer.class)
@@ -160,6 +162,9 @@ class EncryptJobsTest {
                 .and(w -> w.eq(Customer::getName, "b").eq(Customer::getPhone, B).or().eq(Customer::getName, "p"))))).containsExactly("b", "p");
         assertThat(names(customerMapper.selectList(new QueryWrapper<>(new Customer(null, null, A, null))))).containsExactly("a");
         assertThat(names(customerMapper.selectList(new QueryWrapper<Customer>().setEntityClass(Customer.class).eq("phone", B)))).containsExactly("b");
+        // BETWEEN values stay as given: only the plaintext row falls in this range.
+        assertThat(names(customerMapper.selectList(Wrappers.lambdaQuery(Customer.class)
+                .notBetween(Customer::getPhone, "13700000000", "13799999999")))).containsExactly("a", "b");
     }
 
     @Test
