@@ -1,0 +1,6 @@
+CREATE TABLE IF NOT EXISTS member (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(64),
+    phone VARCHAR(255),
+    profile VARCHAR(1024)
+);
