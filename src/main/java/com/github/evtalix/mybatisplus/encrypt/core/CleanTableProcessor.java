@@ -118,11 +118,13 @@ public final class CleanTableProcessor extends AbstractFieldConvertor {
 			queryWrapper.setEntityClass(tableInfo.getEntityClass());
 			queryWrapper.select(primaryColumnName, normalColumnNames);
 			queryWrapper.gt(primaryColumnName, id);
-			// The fragment repeats the key bound as a literal behind OR, e.g. 'OR ID > 400 LIMIT
-			// 200'. Since AND binds tighter than OR, a row past id still matches even if other
-			// conditions are ANDed into the WHERE.
-			queryWrapper.last(String.format("%s %s %s %s %s %s", SqlKeyword.OR.getSqlSegment(), primaryColumnName,
-					SqlKeyword.GT.getSqlSegment(), id, MySQLKeyword.LIMIT.getSqlSegment(), EncryptConstants.PAGE_SIZE));
+			// The fragment repeats the key bound as a literal behind OR, e.g. 'OR ID > 400 ORDER BY
+			// ID LIMIT 200'. Since AND binds tighter than OR, a row past id still matches even if
+			// other conditions are ANDed into the WHERE. Pages come in key order, so the last row
+			// holds the page's highest key.
+			queryWrapper.last(String.format("%s %s %s %s %s %s %s %s", SqlKeyword.OR.getSqlSegment(), primaryColumnName,
+					SqlKeyword.GT.getSqlSegment(), id, SqlKeyword.ORDER_BY.getSqlSegment(), primaryColumnName,
+					MySQLKeyword.LIMIT.getSqlSegment(), EncryptConstants.PAGE_SIZE));
 			List<T> list = baseMapper.selectList(queryWrapper);
 			if (CollectionUtils.isEmpty(list)) {
 				break;

@@ -14,7 +14,9 @@ import com.github.evtalix.mybatisplus.encrypt.model.SensitiveField;
 import com.github.evtalix.mybatisplus.encrypt.properties.EncryptConfigProperties;
 import com.github.evtalix.mybatisplus.encrypt.util.ReflectionUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -128,6 +130,11 @@ public abstract class AbstractInterceptor extends AbstractFieldConvertor impleme
                     // but are not encrypted.
                     ignoreSteps = 2;
                 }
+                if (Arrays.asList(SqlKeyword.IS_NULL, SqlKeyword.IS_NOT_NULL).contains(sqlKeyword)) {
+                    // IS NULL and IS NOT NULL take no value, so the next plain segment is a column
+                    // again.
+                    columnName = null;
+                }
                 continue;
             }
 
@@ -157,24 +164,36 @@ public abstract class AbstractInterceptor extends AbstractFieldConvertor impleme
                 continue;
             }
 
-            SensitiveField sensitiveField = ReflectionUtils.getSensitiveField(wrapper.getEntityClass(), curColumnName);
-            // 不需要加密
-            if (Objects.isNull(sensitiveField)) {
+            // 条件值
+            Object fieldValue;
+            try {
+                fieldValue = ReflectionUtils.getValue(iSqlSegment, "arg$2");
+            } catch (NoSuchFieldException e) {
+                // An IN subquery (inSql, notInSql) holds no value and takes no sequence number.
+                seq.decrementAndGet();
                 continue;
             }
 
-            // 条件值
-            Object fieldValue = ReflectionUtils.getValue(iSqlSegment, "arg$2");
+            SensitiveField sensitiveField = ReflectionUtils.getSensitiveField(wrapper.getEntityClass(), curColumnName);
+            // 不需要加密
+            if (Objects.isNull(sensitiveField)) {
+                // An IN list on another column takes one sequence number per element as well.
+                if (Arrays.asList(SqlKeyword.IN, SqlKeyword.NOT_IN).contains(sqlKeyword) && fieldValue instanceof Collection) {
+                    seq.addAndGet(((Collection<?>) fieldValue).size() - 1);
+                }
+                continue;
+            }
+
             // 没有传值或为空不加密
             if (isNullOrBlank(fieldValue)) {
                 continue;
             }
 
-            // A list value takes one sequence number per element, and the first reuses curSeq. For
-            // example, a 3-element list starting at 5 uses 5, 6 and 7. Null or blank elements
-            // still use up their number.
-            if (fieldValue instanceof List) {
-                List<?> values = (List<?>) fieldValue;
+            // A list or set value takes one sequence number per element, and the first reuses
+            // curSeq. For example, a 3-element list starting at 5 uses 5, 6 and 7. Null or blank
+            // elements still use up their number.
+            if (fieldValue instanceof Collection) {
+                List<?> values = new ArrayList<>((Collection<?>) fieldValue);
                 int size = values.size();
                 for (int i = 0; i < size; i++) {
                     Object item = values.get(i);

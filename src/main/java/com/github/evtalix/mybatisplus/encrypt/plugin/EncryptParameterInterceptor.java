@@ -87,9 +87,10 @@ public class EncryptParameterInterceptor extends AbstractInterceptor {
                 }
             }
         } catch (Exception e) {
-            // Any failure is only logged and the statement still runs. Values encrypted before the
-            // failure stay encrypted, and the rest are bound as given.
+            // Any failure is logged and thrown, so the statement never runs with sensitive values
+            // bound as given.
             log.error("parameter encrypt fail", e);
+            throw e;
         }
         long end = System.currentTimeMillis();
         long cost = end - start;

@@ -16,14 +16,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ReflectionUtils {
 
     /**
      * Both caches are filled once per class on first use and never cleared.
      */
-    private final static Map<Class<?>, Map<String, SensitiveField>> COLUMN_NAME_AND_FIELD_MAP = new HashMap<>();
-    private final static Map<Class<?>, Map<String, Field>> FIELD_NAME_AND_FIELD_MAP = new HashMap<>();
+    private final static Map<Class<?>, Map<String, SensitiveField>> COLUMN_NAME_AND_FIELD_MAP = new ConcurrentHashMap<>();
+    private final static Map<Class<?>, Map<String, Field>> FIELD_NAME_AND_FIELD_MAP = new ConcurrentHashMap<>();
 
     /**
      * 根据数据库字段名获取实体中对应的字段
@@ -132,7 +133,7 @@ public final class ReflectionUtils {
     public static Field getFieldFromCache(Class<?> clz, String fieldName) throws NoSuchFieldException {
         // Fields are cached lazily by name. A missing field throws and is not cached, so each
         // later miss searches the hierarchy again.
-        Map<String, Field> fieldNameAndFieldMap = FIELD_NAME_AND_FIELD_MAP.computeIfAbsent(clz, key -> new HashMap<>());
+        Map<String, Field> fieldNameAndFieldMap = FIELD_NAME_AND_FIELD_MAP.computeIfAbsent(clz, key -> new ConcurrentHashMap<>());
         Field field = fieldNameAndFieldMap.get(fieldName);
         if (Objects.isNull(field)) {
             field = getDeclaredField(clz, fieldName);

@@ -23,13 +23,17 @@ import com.github.evtalix.mybatisplus.encrypt.sample.SampleApplication.SampleEnc
 import com.github.evtalix.mybatisplus.encrypt.util.CleanTableUtil;
 import com.github.evtalix.mybatisplus.encrypt.util.SpringBeanUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.jupiter.api.BeforeEach;
+import org.mybatis.spring.MyBatisSystemException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -140,6 +144,10 @@ class EncryptJobsTest {
         customerMapper.update(new Customer(null, null, P, null), Wrappers.lambdaUpdate(Customer.class).eq(Customer::getName, "blank"));
         assertThat(stored(blank.getId())).containsEntry("PHONE", encrypt.encrypt(P));
 
+        // A value that cannot be encrypted, here JSON cut short, stops the statement.
+        assertThatThrownBy(() -> insert("broken", A, "{\"card\":")).isInstanceOf(MyBatisSystemException.class);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM customer WHERE name = 'broken'", Integer.class)).isZero();
+
         PlainCustomer plain = new PlainCustomer();
         plain.setPhone(A);
         plainCustomerMapper.insert(plain);
@@ -160,6 +168,10 @@ class EncryptJobsTest {
         assertThat(names(customerMapper.selectList(Wrappers.lambdaQuery(Customer.class)
                 .ne(Customer::getPhone, A)
                 .and(w -> w.eq(Customer::getName, "b").eq(Customer::getPhone, B).or().eq(Customer::getName, "p"))))).containsExactly("b", "p");
+        // IS NULL, a subquery and a list on another column take no number, none and one a value.
+        assertThat(names(customerMapper.selectList(Wrappers.lambdaQuery(Customer.class)
+                .isNull(Customer::getInfo).inSql(Customer::getId, "SELECT id FROM customer").in(Customer::getName, "a", "b", "p")
+                .in(Customer::getPhone, new HashSet<>(Arrays.asList(A, B)))))).containsExactly("a", "b");
         assertThat(names(customerMapper.selectList(new QueryWrapper<>(new Customer(null, null, A, null))))).containsExactly("a");
         assertThat(names(customerMapper.selectList(new QueryWrapper<Customer>().setEntityClass(Customer.class).eq("phone", B)))).containsExactly("b");
         // BETWEEN values stay as given: only the plaintext row falls in this range.
@@ -265,5 +277,16 @@ class EncryptJobsTest {
         tableInfo.setPrimaryColumn(Customer::getId);
         CleanTableUtil.clean(Collections.singletonList(tableInfo));
         assertThat(jdbc.queryForList("SELECT * FROM customer ORDER BY id")).isEqualTo(cleaned);
+
+        // With this index the database reads a page in phone order, here the reverse of key order.
+        jdbc.execute("CREATE INDEX customer_phone ON customer (phone, info)");
+        try {
+            jdbc.batchUpdate("INSERT INTO customer (name, phone) VALUES ('row', ?)",
+                    IntStream.range(0, 200).mapToObj(i -> new Object[]{String.valueOf(2000 - i)}).collect(Collectors.toList()));
+            CleanTableUtil.clean(tableInfo);
+            assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM customer WHERE phone NOT LIKE 'enc:%'", Integer.class)).isZero();
+        } finally {
+            jdbc.execute("DROP INDEX customer_phone");
+        }
     }
 }
