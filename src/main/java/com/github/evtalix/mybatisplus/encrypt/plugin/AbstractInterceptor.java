@@ -69,7 +69,7 @@ public abstract class AbstractInterceptor extends AbstractFieldConvertor impleme
             return;
         }
         for (Map.Entry<String, SensitiveField> entry : columnNameAndFieldMap.entrySet()) {
-            SensitiveField field = (SensitiveField) entry.getValue();
+            SensitiveField field = entry.getValue();
             String value = (String) field.getValue(param);
             // Null or blank values stay as they are and are never turned into ciphertext.
             if (StringUtils.isBlank(value)) {
