@@ -137,13 +137,13 @@ public class EncryptParameterInterceptor extends AbstractInterceptor {
                 }
 
                 String genName = "MPGENVAL" + matcher.group(2);
-                Object value = wrapper.getParamNameValuePairs().get(genName);
-                if (StringUtils.isBlank((String) value)) {
+                String value = (String) wrapper.getParamNameValuePairs().get(genName);
+                if (StringUtils.isBlank(value)) {
                     continue;
                 }
-                String encryptField = convert((String) value, sensitiveField.getJsonPaths());
+                String encryptValue = convert(value, sensitiveField.getJsonPaths());
                 // 重新赋值为密文
-                wrapper.getParamNameValuePairs().put(genName, encryptField);
+                wrapper.getParamNameValuePairs().put(genName, encryptValue);
             }
         }
     }
@@ -165,9 +165,9 @@ public class EncryptParameterInterceptor extends AbstractInterceptor {
         String genName = "MPGENVAL" + seq;
         // Only the value under the same key changes, so the SQL text and mappings stay as they
         // are.
-        String encryptField = convert(value, sensitiveField.getJsonPaths());
+        String encryptValue = convert(value, sensitiveField.getJsonPaths());
         // 重新赋值为密文
-        wrapper.getParamNameValuePairs().put(genName, encryptField);
+        wrapper.getParamNameValuePairs().put(genName, encryptValue);
     }
 
     @Override
