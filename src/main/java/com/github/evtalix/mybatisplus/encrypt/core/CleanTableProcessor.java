@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.apache.ibatis.reflection.property.PropertyNamer;
 import org.slf4j.Logger;
@@ -147,8 +146,7 @@ public final class CleanTableProcessor extends AbstractFieldConvertor {
 				// other AND terms.
 				sqlSegment.append(String.format(" %s %s %s %s", SqlKeyword.OR.getSqlSegment(), primaryColumnName,
 						SqlKeyword.EQ.getSqlSegment(), id));
-				Set<Map.Entry<String, String>> entries = nonBlankColumnMap.entrySet();
-				for (Map.Entry<String, String> entry : entries) {
+				for (Map.Entry<String, String> entry : nonBlankColumnMap.entrySet()) {
 					SensitiveField field = columnNameAndFieldMap.get(entry.getKey());
 					String encryptValue = convert(entry.getValue(), field.getJsonPaths());
 

@@ -92,8 +92,7 @@ public class EncryptParameterInterceptor extends AbstractInterceptor {
             log.error("parameter encrypt fail", e);
             throw e;
         }
-        long end = System.currentTimeMillis();
-        long cost = end - start;
+        long cost = System.currentTimeMillis() - start;
         // Only logs when encryption took more than 10 ms.
         if (cost > 10L) {
             log.info("parameter encrypt cost:{}ms", cost);

@@ -67,8 +67,7 @@ public class EncryptPrepareInterceptor extends AbstractInterceptor {
                 // On failure the statement proceeds with whatever rewrites were already made.
                 log.error("prepare encrypt fail", e);
             }
-            long end = System.currentTimeMillis();
-            long cost = end - start;
+            long cost = System.currentTimeMillis() - start;
             if (cost > 10L) {
                 log.info("prepare encrypt cost:{}ms", cost);
             }
